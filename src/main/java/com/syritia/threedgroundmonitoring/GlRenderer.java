@@ -2264,9 +2264,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 
     		vbb = ByteBuffer.allocateDirect(r_vertex_buffer_data_grd.length * 4);
     		vbb.order(ByteOrder.nativeOrder());
-    		vertexBuffer = vbb.asFloatBuffer();
-    		vertexBuffer.put(r_vertex_buffer_data_grd);
-    		vertexBuffer.position(0);
+    		vertexBufferLines = vbb.asFloatBuffer();
+    		vertexBufferLines.put(r_vertex_buffer_data_grd);
+    		vertexBufferLines.position(0);
 		}
 	}   
  
@@ -2314,6 +2314,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     	addTextureToLoad(1, "CHECK", "check.jpg", (int)(64.0f*this.m_ratio), (int)(64.0f*this.m_ratio), 0, 0, false);
     	addTextureToLoad(0, "SCN_" + languagePrefix, "scn_" + languagePrefix +".jpg", (int)(1100.0f*this.m_ratio), (int)(644.0f*this.m_ratio), 0, 0, false);
     	addTextureToLoad(2, "OPEN_" + languagePrefix, "dlg_open_" + languagePrefix + ".png", (int)(1100.0f*this.m_ratio), (int)(644.0f*this.m_ratio), 0, 0, false);
+    	addTextureToLoad(30, "CONFIRM_" + languagePrefix, "dlg_confirm_" + languagePrefix + ".png", (int)(1100.0f*this.m_ratio), (int)(644.0f*this.m_ratio), 0, 0, false);
 
     	//ASYNC PROGRESS LAYER
     	addTextureToLoad(30, "PROGRESS1", "progress.png", (int)(1.0f*this.m_ratio), (int)(22.0f*this.m_ratio), (int)(322.0f*this.m_ratio), (int)(246*this.m_ratio), false);
