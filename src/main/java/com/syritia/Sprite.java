@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Sprite {
 	protected GL10 gl;
-	protected int[] textures = new int[1];
+	protected int texture;
 	protected int width, height, screenHeight;
 	protected float x = 0, y = 0;
 	protected FloatBuffer vertexBuffer, textureBuffer;
@@ -38,16 +38,23 @@ public class Sprite {
 		} catch (IOException e) {
 			throw new IllegalStateException("Missing image " + assetPath, e);
 		}
+		texture = loadTexture(gl, bitmap);
+
+		vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		textureBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		textureBuffer.put(new float[] {0, 1, 1, 1, 0, 0, 1, 0}).position(0);
+	}
+
+	/** Makes a GL texture of the bitmap, which is recycled, and returns its name. */
+	public static int loadTexture(GL10 gl, Bitmap bitmap) {
+		int[] textures = new int[1];
 		gl.glGenTextures(1, textures, 0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 		bitmap.recycle();
-
-		vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		textureBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		textureBuffer.put(new float[] {0, 1, 1, 1, 0, 0, 1, 0}).position(0);
+		return textures[0];
 	}
 
 	public void setPosition(float x, float y) {
@@ -64,7 +71,7 @@ public class Sprite {
 		vertexBuffer.put(new float[] {x, top - height, x + width, top - height, x, top, x + width, top}).position(0);
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 		gl.glColor4f(1f, 1f, 1f, 1f);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

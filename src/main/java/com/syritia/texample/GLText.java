@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.opengl.GLUtils;
+
+import com.syritia.Sprite;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,7 +24,7 @@ public class GLText {
 
 	protected GL10 gl;
 	protected AssetManager assets;
-	protected int[] texture = new int[1];
+	protected int texture;
 	protected float[] charWidths = new float[LAST_CHAR - FIRST_CHAR + 1];
 	protected float charHeight, cellWidth, cellHeight, textureWidth, textureHeight;
 	protected float scale = 1f;
@@ -63,19 +64,14 @@ public class GLText {
 			canvas.drawText(String.valueOf(c), (index % COLUMNS) * cellWidth + padX,
 					(index / COLUMNS) * cellHeight + padY - metrics.top, paint);
 		}
-		gl.glGenTextures(1, texture, 0);
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-		bitmap.recycle();
+		texture = Sprite.loadTexture(gl, bitmap);
 		return true;
 	}
 
 	public void begin(float red, float green, float blue, float alpha) {
 		gl.glColor4f(red, green, blue, alpha);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 	}

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
 
 import com.syritia.activity.ListFilesActivity;
 import com.syritia.colorfactory.HotColorFactory;
@@ -43,28 +41,24 @@ public class GrdViewTest extends AppHarness {
 		writer.close();
 	}
 
-	/** The open button of the menu, or of a view: returns the file list it shows. */
-	private Activity openFileList() {
-		tap(40, 600);
+	/** Taps an open button (the menu's, or a view's bottom one) and shows the file list it starts. */
+	private ListFilesActivity fileList(float x, float y) {
+		tap(x, y);
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("en", started.getStringExtra("lang"));
 		return Robolectric.buildActivity(ListFilesActivity.class, started).setup().get();
 	}
 
-	private void pick(Activity list, int position) {
-		ListView files = ((ListFilesActivity) list).getListView();
-		shadowOf(files).performItemClick(position);
+	private void pick(ListFilesActivity list, int position) {
+		shadowOf(list.getListView()).performItemClick(position);
 		returnFrom(list.getIntent(), shadowOf(list).getResultIntent());
 		frames(1);
 	}
 
 	private void openFromMenu(String name) {
-		tap(900, 200);
-		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-		Activity list = Robolectric.buildActivity(ListFilesActivity.class, started).setup().get();
-		ListView files = ((ListFilesActivity) list).getListView();
-		for (int i = 0; i < files.getAdapter().getCount(); i++)
-			if (files.getAdapter().getItem(i).equals(name))
+		ListFilesActivity list = fileList(900, 200);
+		for (int i = 0; i < list.getListAdapter().getCount(); i++)
+			if (list.getListAdapter().getItem(i).equals(name))
 				pick(list, i);
 	}
 
@@ -72,9 +66,7 @@ public class GrdViewTest extends AppHarness {
 	public void openedGridIsInterpolatedTwiceAndColouredWithItsBands() throws Exception {
 		writeGrd("small.grd", 5, 6);
 		launchToMenu();
-		tap(900, 200);
-		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-		ListFilesActivity list = Robolectric.buildActivity(ListFilesActivity.class, started).setup().get();
+		ListFilesActivity list = fileList(900, 200);
 		assertEquals(1, list.getListAdapter().getCount());
 		String attributes = ((android.widget.TextView) list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.fileAttributes)).getText().toString();
 		assertTrue(attributes, attributes.matches("\\d+ bytes, changed at \\d\\d/\\d\\d/\\d{4} .*"));
@@ -139,14 +131,12 @@ public class GrdViewTest extends AppHarness {
 	public void deleteRemovesTheFileAndShowsTheListAgain() throws Exception {
 		writeGrd("old.grd", 3, 3);
 		launchToMenu();
-		tap(900, 200);
-		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-		ListFilesActivity list = Robolectric.buildActivity(ListFilesActivity.class, started).setup().get();
+		ListFilesActivity list = fileList(900, 200);
 		list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.btnDelete).performClick();
 
 		assertFalse(new File(folder, "old.grd").exists());
 		assertEquals("DELETED::old.grd", shadowOf(list).getResultIntent().getStringExtra("fileName"));
-		returnFrom(started, shadowOf(list).getResultIntent());
+		returnFrom(list.getIntent(), shadowOf(list).getResultIntent());
 		assertEquals(text("deleted"), ShadowToast.getTextOfLatestToast());
 		Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Robolectric.buildActivity(ListFilesActivity.class, again).setup();
@@ -212,7 +202,7 @@ public class GrdViewTest extends AppHarness {
 		assertTrue(renderer.xtrans != xtrans);
 		assertTrue(renderer.mScaleListener.getScaleFactor() > 0.75f);
 
-		openFileList();
+		fileList(40, 600);
 		activity.onBackPressed();
 		assertEquals(GlRenderer.DISPMODE_MENU, renderer.displayMode);
 		assertTrue(visible(0, "MAINMENU_en"));
