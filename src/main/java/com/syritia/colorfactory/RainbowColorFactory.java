@@ -143,11 +143,11 @@ public class RainbowColorFactory implements IColorFactory {
 	}
 	@Override
 	public int getColor37() {
-		return Color.rgb(180,225,73);
+		return Color.rgb(80,225,73);
 	}
 	@Override
 	public int getColor38() {
-		return Color.rgb(180,225,73);
+		return Color.rgb(80,225,73);
 	}
 
 	@Override

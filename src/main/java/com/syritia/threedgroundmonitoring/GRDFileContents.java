@@ -2,6 +2,7 @@ package com.syritia.threedgroundmonitoring;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -242,11 +243,14 @@ public class GRDFileContents {
 	}
 	
 	/**
-	 * Protected so a subclass can supply lines from another source. Returns null at the end of the
-	 * stream.
+	 * Protected so a subclass can supply lines from another source. Throws EOFException at the end
+	 * of the stream.
 	 */
 	protected String getNextLine(BufferedReader br) throws IOException {
-		return br.readLine();
+		String line = br.readLine();
+		if (line == null)
+			throw new EOFException();
+		return line;
 	}
 
 	public boolean openFile(String fileName) {
@@ -255,12 +259,9 @@ public class GRDFileContents {
 		totalValue = 0;
 		
 		File file = new File(fileName);
-		BufferedReader br;
 
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line;
-			
-			br = new BufferedReader(new FileReader(file));
 
 			// The header is "DSAA", then "scanlineOrder impactCount", then the ranges "0
 			// impactCount-1" and "0 scanlineOrder-1", then a min/max line.
@@ -343,8 +344,9 @@ public class GRDFileContents {
 				}
 			}
 			
-			br.close();
-			
+		} catch (NumberFormatException e) {
+			errorCode = ERRORCODE_INVALID_FILE;
+			return false;
 		} catch (IOException e) {
 			errorCode = ERRORCODE_UNEXPECTED_END_OF_FILE;
 			return false;

@@ -237,6 +237,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 numYellows=0,
                 numCyans=0;
     protected Vector<Integer> dataStack = new Vector<Integer>();
+    private final ReentrantLock dataLock = new ReentrantLock();
     protected int lastColors[] = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     
     public Vector<Layer> layers;
@@ -408,6 +409,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	    // Takes the latest live reading into the color history, then reschedules itself
 	    Runnable r = new Runnable() {
 	        public void run() {
+	        	dataLock.lock();
 	        	if (displayMode == DISPMODE_LIVE_SCAN && canUpdateData) {
 	        		canUpdateData = false;
 	    	    	if (numTimesInRealTime++ == 0)
@@ -426,6 +428,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 			        	lastColors[lastColors.length-1] = dataToSet;
 	    	    	}
 	            }
+	        	dataLock.unlock();
 	            handleRealTimeColors();
 	    	}
 	    };
@@ -1435,8 +1438,8 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 					intent.putExtra("lang", languagePrefix);
 					((Activity) context).startActivityForResult(intent, REQUEST_CODE_OPENFILE);
 				} else {
-					setDisplayMode(DISPMODE_VIEW_GRD_OPEN);
 					grdFile = null;
+					setDisplayMode(DISPMODE_VIEW_GRD_OPEN);
 					this.xtrans = 0.0f;
 					this.ytrans = 0.0f;
 				}
@@ -2167,6 +2170,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 			displayFinishMessage();
 		}
 		else if (dataStack.size() != 0) {
+			dataLock.lock();
 			for (int r = 0; r < dataStack.size(); r++) {
     			int data = dataStack.get(r);
     			grdFile.setRowItem((sdisp1toSet - currScanPlaceY - 1), (sdisp2toSet - currScanPlaceX - 1), data);
@@ -2195,6 +2199,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     			}
 			}
             dataStack = new Vector<Integer>();            
+            dataLock.unlock();
 
             float [] r_colors = new float[grdFile.getImpactCount() * grdFile.getScanLineOrder() * 4];
             float [] r_colors_grd = new float[(grdFile.getImpactCountIntact()+1) * (grdFile.getScanLineOrderIntact()+1) * 4];
@@ -2207,14 +2212,14 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             numCyans=0;
     		for (int j=0; j<grdFile.getImpactCountIntact()+1; j++) {
     		  for (int i=0; i<grdFile.getScanLineOrderIntact()+1; i++) {
-    	        r_vertex_buffer_data_grd[ (grdFile.getScanLineOrderIntact()*j + i)*3 + 0] = -1.0f + (i)*(2.0f/(grdFile.getScanLineOrderIntact()));
-    	        r_vertex_buffer_data_grd[ (grdFile.getScanLineOrderIntact()*j + i)*3 + 1] = 1.0f  - (j)*(2.0f/(grdFile.getImpactCountIntact()));
-    	        r_vertex_buffer_data_grd[ (grdFile.getScanLineOrderIntact()*j + i)*3 + 2] = 0.0f;
+    	        r_vertex_buffer_data_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*3 + 0] = -1.0f + (i)*(2.0f/(grdFile.getScanLineOrderIntact()));
+    	        r_vertex_buffer_data_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*3 + 1] = 1.0f  - (j)*(2.0f/(grdFile.getImpactCountIntact()));
+    	        r_vertex_buffer_data_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*3 + 2] = 0.0f;
 
-    	        r_colors_grd[ (grdFile.getScanLineOrderIntact()*j + i)*4 + 0] = 255f;
-    	        r_colors_grd[ (grdFile.getScanLineOrderIntact()*j + i)*4 + 1] = 255f;
-    	        r_colors_grd[ (grdFile.getScanLineOrderIntact()*j + i)*4 + 2] = 255f;
-    	        r_colors_grd[ (grdFile.getScanLineOrderIntact()*j + i)*4 + 3] = 1.0f;
+    	        r_colors_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*4 + 0] = 255f;
+    	        r_colors_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*4 + 1] = 255f;
+    	        r_colors_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*4 + 2] = 255f;
+    	        r_colors_grd[ ((grdFile.getScanLineOrderIntact()+1)*j + i)*4 + 3] = 1.0f;
     		  }
     		}
 
@@ -2674,6 +2679,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	        	displayBluetoothMessage();
 	        } else {
     	    	final InputStream inputStream = mBluetoothSocket.getInputStream();
+    	        if (mBluetoothThread != null) {
+    	        	mBluetoothThread.interrupt();
+    	        	mBluetoothThread.join();
+    	        }
     	        numBytesToSkip = NUM_BYTES_TO_SKIP;
     	        stopWorker = false;
     	        wholeRecevied = "";
@@ -2685,7 +2694,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     	        			if (bytesAvailable > 0) {
     	        				byte[] arrayOfByte = new byte[bytesAvailable];
     	        				inputStream.read(arrayOfByte);
-    	        				ReentrantLock lock = new ReentrantLock();
+    	        				ReentrantLock lock = dataLock;
     	        				lock.lock();
     	        				try {
     	        					processBytes(arrayOfByte, (displayMode == DISPMODE_3D_GROUND_SCAN_REALTIME) ? TARGET_GROUND : TARGET_REALTIME);

@@ -39,11 +39,9 @@ public class ProgramSettings {
 		
 		// Any failure, including a missing file or an unknown key, is swallowed. Values read
 		// before it stay, and the rest keep their defaults.
-		try {
-			FileInputStream inputStream;
+		try (FileInputStream inputStream = context.openFileInput("program.settings")) {
 			InputStreamReader inputStreamReader;
 			BufferedReader bufferedReader;
-			inputStream = context.openFileInput("program.settings");
 			inputStreamReader = new InputStreamReader(inputStream);
 			bufferedReader = new BufferedReader(inputStreamReader);
 			String line;
@@ -68,7 +66,7 @@ public class ProgramSettings {
 					
 					for (int i=0; i<numDevices; i++) {
 						line = bufferedReader.readLine();
-						splt = line.split("=");
+						splt = line.split("=", 2);
 						key = splt[0];
 						value = splt[1].replace("\r", "").replace("\n","");
 
@@ -79,7 +77,7 @@ public class ProgramSettings {
 						String name = value;
 						
 						line = bufferedReader.readLine();
-						splt = line.split("=");
+						splt = line.split("=", 2);
 						key = splt[0];
 						value = splt[1].replace("\r", "").replace("\n","");
 						
@@ -99,8 +97,6 @@ public class ProgramSettings {
 					throw new Exception("Invalid settings file 0x01");
 				}
 			}
-			
-			inputStream.close();
 		} catch (Exception e) {
 			
 		}
@@ -174,12 +170,10 @@ public class ProgramSettings {
 	 * must directly follow their count. Write errors are ignored.
 	 */
 	public void Save() {
-		try {
-			FileOutputStream outputStream;
+		try (FileOutputStream outputStream = context.openFileOutput("program.settings", Context.MODE_PRIVATE)) {
 			OutputStreamWriter outputStreamWriter;
 			BufferedWriter bufferedWriter;
 			
-			outputStream = context.openFileOutput("program.settings", Context.MODE_PRIVATE);
 			outputStreamWriter = new OutputStreamWriter(outputStream);
 			bufferedWriter = new BufferedWriter(outputStreamWriter);
 			
@@ -211,7 +205,6 @@ public class ProgramSettings {
 			
 			// The BufferedWriter is flushed by hand because only the underlying stream is closed.
 			bufferedWriter.flush();
-			outputStream.close();
 		} catch (Exception e) {
 			
 		}

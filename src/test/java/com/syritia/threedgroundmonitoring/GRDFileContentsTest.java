@@ -31,6 +31,8 @@ public class GRDFileContentsTest {
 		assertEquals(GRDFileContents.ERRORCODE_INVALID_FILE, wrongTag.getErrorCode());
 		assertFalse(open("DSAA\n2 3\n0 3\n0 1\n1 9\n1 2\n3 4\n5 6\n").isOpen());
 		assertFalse(open("DSAA\n2 3\n0 2\n0 1\n1 9\n1 2\n3 4 5\n5 6\n").isOpen());
+		assertEquals(GRDFileContents.ERRORCODE_UNEXPECTED_END_OF_FILE, open("DSAA\n2 3\n0 2\n0 1\n1 9\n1 2\n").getErrorCode());
+		assertEquals(GRDFileContents.ERRORCODE_INVALID_FILE, open("DSAA\n2 3\n0 2\n0 1\n1 9\n1 2\n3 x\n5 6\n").getErrorCode());
 	}
 
 	@Test

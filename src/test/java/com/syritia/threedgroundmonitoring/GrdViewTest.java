@@ -94,6 +94,11 @@ public class GrdViewTest extends AppHarness {
 		assertEquals(GlRenderer.DISPMODE_MENU, renderer.displayMode);
 		assertTrue(visible(0, "MAINMENU_en"));
 		assertEquals("Dosya a\u00e7\u0131lamad\u0131", ShadowToast.getTextOfLatestToast());
+		write("short.grd", "DSAA\n2 3\n0 2\n0 1\n1 9\n1 2\n");
+		ShadowToast.reset();
+		openFromMenu("short.grd");
+		assertEquals(GlRenderer.DISPMODE_MENU, renderer.displayMode);
+		assertEquals("Dosya a\u00e7\u0131lamad\u0131", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -38,13 +38,14 @@ public class ProgramSettingsTest {
 		ProgramSettings settings = new ProgramSettings(context);
 		settings.addLastScannedBluetoothDevice(new BluetoothDeviceInfo("GPR", "00:00:00:00:00:01"));
 		settings.addLastScannedBluetoothDevice(new BluetoothDeviceInfo("Renamed", "00:00:00:00:00:01"));
-		settings.addLastScannedBluetoothDevice(new BluetoothDeviceInfo("Other", "00:00:00:00:00:02"));
+		settings.addLastScannedBluetoothDevice(new BluetoothDeviceInfo("", "00:00:00:00:00:02"));
+		settings.addLastScannedBluetoothDevice(new BluetoothDeviceInfo("Other", "00:00:00:00:00:03"));
 		settings.setDefaultLanguage("fr");
 		settings.Save();
 
 		ProgramSettings read = new ProgramSettings(context);
 		assertEquals("fr", read.getDefaultLanguage());
-		assertEquals(2, read.getLastScannedBluetoothDevices().size());
+		assertEquals("a device without a name keeps those after it", 3, read.getLastScannedBluetoothDevices().size());
 		assertEquals("GPR", read.getLastScannedBluetoothDevices().get(0).getDeviceName());
 
 		writeSettings("bluetooth devices=1\ndevice 1 name=A\ndevice 1 address=01\nbluetooth devices=1\ndevice 1 name=B\ndevice 1 address=02\n");

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.syritia.colorfactory.DefaultColorFactory;
+import com.syritia.colorfactory.RainbowColorFactory;
 import com.syritia.stubs.Scanner;
 
 import org.junit.Test;
@@ -97,6 +98,8 @@ public class ScanTest extends AppHarness {
 		assertEquals(100, renderer.grdFile.getZIntact(1, 1), 0);
 		assertTrue(beeps.get() > 0);
 		assertEquals("the surface keeps its depths", 2 * 2 * 3, renderer.vertexBuffer.capacity());
+		assertEquals("the last grid line corner", 1f, renderer.vertexBufferLines.get(24), 0);
+		assertEquals(-1f, renderer.vertexBufferLines.get(25), 0);
 		scan(scanner, 120);
 		assertEquals(120, renderer.grdFile.getZIntact(0, 1), 0);
 		scan(scanner, 140);
@@ -166,6 +169,9 @@ public class ScanTest extends AppHarness {
 		activity.onBackPressed();
 		assertEquals(GlRenderer.DISPMODE_MENU, renderer.displayMode);
 		assertFalse(visible(0, "LIVERSCNBACKGROUND"));
+		Thread firstReader = renderer.mBluetoothThread;
+		tap(500, 200);
+		assertFalse("one reader at a time", firstReader.isAlive());
 	}
 
 	@Test
@@ -197,5 +203,7 @@ public class ScanTest extends AppHarness {
 		assertEquals(1, renderer.numReds);
 		assertEquals(2, renderer.numGreens);
 		assertEquals(1, renderer.numCyans);
+		RainbowColorFactory rainbow = new RainbowColorFactory();
+		assertTrue("the rainbow's green run keeps its order", Color.red(rainbow.getColor37()) <= Color.red(rainbow.getColor39()));
 	}
 }
