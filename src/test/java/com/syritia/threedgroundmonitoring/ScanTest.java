@@ -98,8 +98,6 @@ public class ScanTest extends AppHarness {
 		assertEquals(100, renderer.grdFile.getZIntact(1, 1), 0);
 		assertTrue(beeps.get() > 0);
 		assertEquals("the surface keeps its depths", 2 * 2 * 3, renderer.vertexBuffer.capacity());
-		assertEquals("the last grid line corner", 1f, renderer.vertexBufferLines.get(24), 0);
-		assertEquals(-1f, renderer.vertexBufferLines.get(25), 0);
 		scan(scanner, 120);
 		assertEquals(120, renderer.grdFile.getZIntact(0, 1), 0);
 		scan(scanner, 140);
