@@ -2668,12 +2668,12 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 				break;
 			case DISPMODE_3D_GROUND_SCAN_REALTIME:
             case DISPMODE_LIVE_SCAN:
-            	connectToBluetoothDrvice();
+            	connectToBluetoothDevice();
 				break;
 		}
 	}
 
-    private void connectToBluetoothDrvice() {
+    private void connectToBluetoothDevice() {
         try {
 	        if (this.mConnectedDevice == null) {
 	        	displayBluetoothMessage();
@@ -2685,7 +2685,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     	        }
     	        numBytesToSkip = NUM_BYTES_TO_SKIP;
     	        stopWorker = false;
-    	        wholeRecevied = "";
+    	        wholeReceived = "";
     	        mBluetoothThread = new Thread(new Runnable() {
     	        	public void run() {
     	        	while( !Thread.currentThread().isInterrupted() && !stopWorker && mBluetoothSocket.isConnected()) {
@@ -2719,7 +2719,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     	this.processBytes(arrayOfByte, TARGET_REALTIME);
     }
     
-    private String wholeRecevied;
+    private String wholeReceived;
     public void processBytes(byte[] arrayOfByte, int target) {
     	if (canContinueLiveScan) {
 			for (int i = 0; i < arrayOfByte.length; i++) {
@@ -2732,12 +2732,12 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 					for (int j = i; j < arrayOfByte.length; j++) {
 						current += (char)arrayOfByte[j];
 						if (arrayOfByte[j] == 0x0A) {
-				        	if (wholeRecevied != null) { 
-					        	wholeRecevied += "\n";
+				        	if (wholeReceived != null) { 
+					        	wholeReceived += "\n";
 					        	String s = "67\r\n67\r\n67\r\n";
 				        		data = "";
-					        	if (wholeRecevied.endsWith(s)) {
-					        		wholeRecevied = null;
+					        	if (wholeReceived.endsWith(s)) {
+					        		wholeReceived = null;
 					        		return;
 					        	}
 				        	}
@@ -2781,13 +2781,13 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 								if (c != '\0')
 									data += c;
 							}
-							if (wholeRecevied != null)
-								wholeRecevied += (char)(arrayOfByte[j] & 0xFF);
+							if (wholeReceived != null)
+								wholeReceived += (char)(arrayOfByte[j] & 0xFF);
 				        	i=j;
 				        }
 					}
 			    } else {
-			    	wholeRecevied = wholeRecevied + ((char)(arrayOfByte[i]));
+			    	wholeReceived = wholeReceived + ((char)(arrayOfByte[i]));
 			    	
 			    	if (arrayOfByte[i] == 0x0D) {
 			    		numBytesToSkip--;
