@@ -33,7 +33,7 @@ public class GRDFileContents {
 	private int groundType = 0;
 	public static final int GROUNDTYPE_NEUTRAL = 0;
 	public static final int GROUNDTYPE_CONCRETE = 1;
-	public static final int GROUNDTYPE_MILE = 2;
+	public static final int GROUNDTYPE_SILT = 2;
 	public static final int GROUNDTYPE_SANDY = 3;
 	public static final int GROUNDTYPE_CLAY = 4;
 	public static final int GROUNDTYPE_LIGHT_MINERAL = 5;
@@ -127,12 +127,12 @@ public class GRDFileContents {
 	public float getCoefficient() {
 		float coefficient = 5f;
 		
-		// GROUNDTYPE_MILE keeps the starting 5. GROUNDTYPE_ROCKY has no case and gets the default
+		// GROUNDTYPE_SILT keeps the starting 5. GROUNDTYPE_ROCKY has no case and gets the default
 		// 25.
 		switch (groundType) {
 		case GRDFileContents.GROUNDTYPE_NEUTRAL: coefficient = 25f; break;
 		case GRDFileContents.GROUNDTYPE_CONCRETE: coefficient = 2f; break;
-		case GRDFileContents.GROUNDTYPE_MILE: break;
+		case GRDFileContents.GROUNDTYPE_SILT: break;
 		case GRDFileContents.GROUNDTYPE_SANDY: coefficient = 3f; break;
 		case GRDFileContents.GROUNDTYPE_CLAY: coefficient = 4f; break;
 		case GRDFileContents.GROUNDTYPE_LIGHT_MINERAL: coefficient = 3f; break;
@@ -580,7 +580,7 @@ public class GRDFileContents {
 			}
 		}
 		
-		float[][] oldMatrix;
+		float[][] newMatrix;
 		
 		// Grids above 65536 cells are refused with false and rows left unchanged. 128 by 128
 		// becomes 255 by 255 = 65025 and passes, while 129 by 129 would give 66049.
@@ -588,17 +588,17 @@ public class GRDFileContents {
 			return false;
 		}
 		
-		oldMatrix = new float[rows.length*2-1][rows[0].length*2-1];
-		copyMatrix(rows, oldMatrix);
+		newMatrix = new float[rows.length*2-1][rows[0].length*2-1];
+		copyMatrix(rows, newMatrix);
 
 		int indexRow = 0;
 		
 		// The first pass fills the odd columns of even rows from their left and right neighbours.
 		// An empty cell joins the average as Float.MIN_VALUE, so a gap next to 8 gives about 4.
-		for (int x=0; x < oldMatrix.length; x+=2) {
+		for (int x=0; x < newMatrix.length; x+=2) {
 			for (int y=0 ; y < rows[0].length-1; y++) {
 				indexRow = (int)Math.floor(x / 2f);
-				oldMatrix[x][y * 2 + 1] = interpolateTwoPoints (
+				newMatrix[x][y * 2 + 1] = interpolateTwoPoints (
 						(y * 2 + 1),
 						y * 2,
 						y * 2 + 2,
@@ -611,19 +611,19 @@ public class GRDFileContents {
 		// This pass must follow the first. It fills odd rows across every column, including the
 		// odd columns filled above.
 		for (int i = 0; i < rows.length-1; i++) {
-			for (int j = 0; j < oldMatrix[0].length; j++) {
-				oldMatrix[i * 2 + 1][j] = interpolateTwoPoints (
+			for (int j = 0; j < newMatrix[0].length; j++) {
+				newMatrix[i * 2 + 1][j] = interpolateTwoPoints (
 						(i * 2 + 1), 
 						i * 2, 
 						i * 2 + 2,
-						oldMatrix[i * 2][j], oldMatrix[i * 2 + 2][j]);
+						newMatrix[i * 2][j], newMatrix[i * 2 + 2][j]);
 			}
 		}
 		
 		impactCount = rows.length * 2 - 1;
 		scanlineOrder = rows[0].length * 2 - 1;
 		
-		rows = oldMatrix;
+		rows = newMatrix;
 		interpolated = true;
 		
 		return true;

@@ -150,7 +150,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     private boolean openMode = false;
 
     protected boolean drawScales = false, drawDialog = false;
-    protected int 	sdisp1toSet, sdisp2toSet, scanType = 2;
+    protected int 	rowsToSet, columnsToSet, scanType = 2;
     
     //Threading
     protected boolean stopWorker = false;
@@ -691,17 +691,17 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	        	setDisplayMode(DISPMODE_MENU);
 	        	break;
 	        case DISPMODE_3D_GROUND_SCAN_PREPARE:
-	        	sdisp1toSet = programSettings.getInitialSdisp1toSet();
-	        	sdisp2toSet = programSettings.getInitialSdisp2toSet();
+	        	rowsToSet = programSettings.getInitialRowsToSet();
+	        	columnsToSet = programSettings.getInitialColumnsToSet();
 	        	scanType = programSettings.getScanType();
 	        	dataVisible = false;
 	            drawScales = false;
-	            findLayerById(1).textFactory.setMessage("SDISP_1", "" + sdisp1toSet);
-	            findLayerById(1).textFactory.setMessage("SDISP_2", "" + sdisp2toSet);
+	            findLayerById(1).textFactory.setMessage("SDISP_1", "" + rowsToSet);
+	            findLayerById(1).textFactory.setMessage("SDISP_2", "" + columnsToSet);
 	        	break;
 	        case DISPMODE_3D_GROUND_SCAN_REALTIME_PREPARE: {
 
-	            grdFile = new GRDFileContents(this.sdisp1toSet, this.sdisp2toSet);
+	            grdFile = new GRDFileContents(this.rowsToSet, this.columnsToSet);
 	            dataVisible = false;
 	            drawScales = false;
 
@@ -1652,8 +1652,8 @@ public class GlRenderer implements GLSurfaceView.Renderer {
   		                    			findLayerById(1).spriteFactory.setPosition("CHECK", 292.0f *this.m_ratio, 145.0f * this.m_ratio);
   		                    		this.currScanPlaceX = 0;
   		                    		this.currScanPlaceY = 0;
-  				        			this.sdisp1toSet = programSettings.getInitialSdisp1toSet();
-  				        			this.sdisp2toSet = programSettings.getInitialSdisp2toSet();
+  				        			this.rowsToSet = programSettings.getInitialRowsToSet();
+  				        			this.columnsToSet = programSettings.getInitialColumnsToSet();
   		                    		Layer uiLayer = findLayerById(1);
   		                    		uiLayer.textFactory.setVisible("SDISP_1", true);
   		                    		uiLayer.textFactory.setVisible("SDISP_2", true);
@@ -1755,17 +1755,17 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	  				        	programSettings.setScanType(1);
 	  				        	findLayerById(1).spriteFactory.setPosition("CHECK", 292.0f *this.m_ratio, 145.0f *this.m_ratio);
   					    	} else if ((x >= 410.0f*this.m_ratio) && (x <= 490.0f*this.m_ratio) && (y >= 225.0f*this.m_ratio) && (y <= 305f*this.m_ratio)) {
-  	  				        	if ((--this.sdisp1toSet) <= 1) this.sdisp1toSet = 1;
-  	  				        	programSettings.setInitialSdisp1toSet(this.sdisp1toSet);
+  	  				        	if ((--this.rowsToSet) <= 1) this.rowsToSet = 1;
+  	  				        	programSettings.setInitialRowsToSet(this.rowsToSet);
   					    	} else if ((x >= 600.0f*this.m_ratio) && (x <= 680.0f*this.m_ratio) && (y >= 225.0f*this.m_ratio) && (y <= 305f*this.m_ratio)) {
-  		  				        if ((++this.sdisp1toSet) >= 50) this.sdisp1toSet = 50;
-  					        	programSettings.setInitialSdisp1toSet(this.sdisp1toSet);
+  		  				        if ((++this.rowsToSet) >= 50) this.rowsToSet = 50;
+  					        	programSettings.setInitialRowsToSet(this.rowsToSet);
   					    	} else if ((x >= 410.0f*this.m_ratio) && (x <= 490.0f*this.m_ratio) && (y >= 325.0f*this.m_ratio) && (y <= 405f*this.m_ratio)) {
-  	  				        	if ((--this.sdisp2toSet) <= 1) this.sdisp2toSet = 1;
-  	  				        	programSettings.setInitialSdisp2toSet(this.sdisp2toSet);
+  	  				        	if ((--this.columnsToSet) <= 1) this.columnsToSet = 1;
+  	  				        	programSettings.setInitialColumnsToSet(this.columnsToSet);
   				        	} else if ((x >= 600.0f*this.m_ratio) && (x <= 680.0f*this.m_ratio) && (y >= 325.0f*this.m_ratio) && (y <= 405f*this.m_ratio)) {
-  					        	if ((++this.sdisp2toSet)>=50) this.sdisp2toSet = 50;
-  				        		programSettings.setInitialSdisp2toSet(this.sdisp2toSet);
+  					        	if ((++this.columnsToSet)>=50) this.columnsToSet = 50;
+  				        		programSettings.setInitialColumnsToSet(this.columnsToSet);
   				        	} else if ((x >= 145.0f*this.m_ratio) && (x <= 935.0f*this.m_ratio) && (y >= 400.0f*this.m_ratio) && (y <= 510f*this.m_ratio)) {
 	  				            Layer uiLayer = findLayerById(1);
 	            				uiLayer.textFactory.setVisible("SDISP_1", false);
@@ -2173,25 +2173,25 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 			dataLock.lock();
 			for (int r = 0; r < dataStack.size(); r++) {
     			int data = dataStack.get(r);
-    			grdFile.setRowItem((sdisp1toSet - currScanPlaceY - 1), (sdisp2toSet - currScanPlaceX - 1), data);
+    			grdFile.setRowItem((rowsToSet - currScanPlaceY - 1), (columnsToSet - currScanPlaceX - 1), data);
     			zigzagDirection = (scanType == 2) ? 1 : (((currScanPlaceX % 2) == 1) ? -1 : 1);
     		
     			currScanPlaceY += zigzagDirection;
-    			if (currScanPlaceY >= sdisp1toSet && scanType == 2) {
+    			if (currScanPlaceY >= rowsToSet && scanType == 2) {
     				currScanPlaceY = 0;
     				currScanPlaceX++;
-    				if (currScanPlaceX >= sdisp2toSet) {
+    				if (currScanPlaceX >= columnsToSet) {
     					finishAtNext = true;
     				}
     			}
     			if (scanType == 1) {
-    				if (currScanPlaceY >= sdisp1toSet || currScanPlaceY < 0) {
+    				if (currScanPlaceY >= rowsToSet || currScanPlaceY < 0) {
     					currScanPlaceX++;
-						if (currScanPlaceY >= sdisp1toSet)
+						if (currScanPlaceY >= rowsToSet)
 							currScanPlaceY--;
 						else
 							currScanPlaceY=0;
-						if (currScanPlaceX >= sdisp2toSet) {
+						if (currScanPlaceX >= columnsToSet) {
 							finishAtNext = true;
 						}
     					zigzagDirection *= -1;
@@ -2285,16 +2285,16 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 
 	private void addSpriteToLayer(int layer, String id, String fileName,
 			int width, int height, int left, int top, GL10 gl, boolean visible) {
-        Sprite scale = null;
+        Sprite sprite = null;
 
 		File fls = new File(fileName);
 		if (!fls.exists())
-			scale = new Sprite("ui/" + fileName, width, height, gl, context, m_height);
+			sprite = new Sprite("ui/" + fileName, width, height, gl, context, m_height);
 		else
-			scale = new Sprite(fileName, width, height, gl, context, m_height);
+			sprite = new Sprite(fileName, width, height, gl, context, m_height);
 			
-		scale.setPosition(left, top);
-		findLayerById(layer).spriteFactory.add(id, (scale));
+		sprite.setPosition(left, top);
+		findLayerById(layer).spriteFactory.add(id, (sprite));
 		findLayerById(layer).spriteFactory.setVisible(id, visible);
 	}
 

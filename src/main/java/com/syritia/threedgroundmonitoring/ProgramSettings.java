@@ -22,14 +22,14 @@ public class ProgramSettings {
 	protected boolean settingsRead = false;
 	protected Vector<BluetoothDeviceInfo> lastScannedBluetoothDevices;
 	protected Context context;
-	protected int sdisp1toSet = 5;
-	protected int sdisp2toSet = 10;
+	protected int rowsToSet = 5;
+	protected int columnsToSet = 10;
 	protected int scanType = 2;
 	
 	public ProgramSettings(Context context) {
 		defaultLanguage = "EN";
-		sdisp1toSet = 5;
-		sdisp2toSet = 10;
+		rowsToSet = 5;
+		columnsToSet = 10;
 		scanType = 2;
 		
 		this.context = context;
@@ -88,9 +88,9 @@ public class ProgramSettings {
 						lastScannedBluetoothDevices.add(new BluetoothDeviceInfo(name, value));
 					}
 				} else if (key.equals("sdisp1toSet")) {
-					sdisp1toSet = Integer.parseInt(value);
+					rowsToSet = Integer.parseInt(value);
 				} else if (key.equals("sdisp2toSet")) {
-					sdisp2toSet = Integer.parseInt(value);
+					columnsToSet = Integer.parseInt(value);
 				} else if (key.equals("scantype")) {
 					scanType = Integer.parseInt(value);
 				} else {
@@ -108,7 +108,7 @@ public class ProgramSettings {
 	}
 	
 	/**
-	 * Setters for the scan type and the sdisp values save at once. setDefaultLanguage and
+	 * Setters for the scan type and the row and column counts save at once. setDefaultLanguage and
 	 * addLastScannedBluetoothDevice only change memory until the next Save().
 	 */
 	public void setScanType(int scanType) {
@@ -116,21 +116,21 @@ public class ProgramSettings {
 		Save();
 	}
 	
-	public int getInitialSdisp1toSet() {
-		return sdisp1toSet;
+	public int getInitialRowsToSet() {
+		return rowsToSet;
 	}
 	
-	public int getInitialSdisp2toSet() {
-		return sdisp2toSet;
+	public int getInitialColumnsToSet() {
+		return columnsToSet;
 	}
 
-	public void setInitialSdisp1toSet(int sdisp1toSet) {
-		this.sdisp1toSet = sdisp1toSet;
+	public void setInitialRowsToSet(int rowsToSet) {
+		this.rowsToSet = rowsToSet;
 		Save();
 	}
 
-	public void setInitialSdisp2toSet(int sdisp2toSet) {
-		this.sdisp2toSet = sdisp2toSet;
+	public void setInitialColumnsToSet(int columnsToSet) {
+		this.columnsToSet = columnsToSet;
 		Save();
 	}
 
@@ -180,10 +180,10 @@ public class ProgramSettings {
 			bufferedWriter.write("language=" + defaultLanguage);
 			bufferedWriter.newLine();
 			
-			bufferedWriter.write("sdisp1toSet=" + sdisp1toSet);
+			bufferedWriter.write("sdisp1toSet=" + rowsToSet);
 			bufferedWriter.newLine();
 
-			bufferedWriter.write("sdisp2toSet=" + sdisp2toSet);
+			bufferedWriter.write("sdisp2toSet=" + columnsToSet);
 			bufferedWriter.newLine();
 			
 			bufferedWriter.write("scantype=" + scanType);

@@ -28,8 +28,8 @@ public class ProgramSettingsTest {
 		writeSettings("language=de\nsdisp1toSet=7\ncolour=red\nsdisp2toSet=9\n");
 		ProgramSettings settings = new ProgramSettings(context);
 		assertEquals("de", settings.getDefaultLanguage());
-		assertEquals(7, settings.getInitialSdisp1toSet());
-		assertEquals(10, settings.getInitialSdisp2toSet());
+		assertEquals(7, settings.getInitialRowsToSet());
+		assertEquals(10, settings.getInitialColumnsToSet());
 		assertEquals(2, settings.getScanType());
 	}
 

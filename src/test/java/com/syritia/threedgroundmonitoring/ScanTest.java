@@ -79,8 +79,8 @@ public class ScanTest extends AppHarness {
 		tap(320, 170);
 
 		ProgramSettings saved = new ProgramSettings(activity);
-		assertEquals(1, saved.getInitialSdisp1toSet());
-		assertEquals(50, saved.getInitialSdisp2toSet());
+		assertEquals(1, saved.getInitialRowsToSet());
+		assertEquals(50, saved.getInitialColumnsToSet());
 		assertEquals(GlRenderer.SCANTYPE_ZIGZAG, saved.getScanType());
 		tap(570, 170);
 		assertEquals(GlRenderer.SCANTYPE_PARALLEL, new ProgramSettings(activity).getScanType());
