@@ -145,12 +145,12 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     private boolean canUpdateGridMovement = true;
     
     private final int NUM_BYTES_TO_SKIP = 19;
-    private int     zigzagDirection = 1, numBytesToSkip = 19;
+    private int     zigzagDirection = 1, numBytesToSkip = NUM_BYTES_TO_SKIP;
     private int 	currScanPlaceX = 0, currScanPlaceY = 0;
     private boolean openMode = false;
 
     protected boolean drawScales = false, drawDialog = false;
-    protected int 	rowsToSet, columnsToSet, scanType = 2;
+    protected int 	rowsToSet, columnsToSet, scanType = SCANTYPE_PARALLEL;
     
     //Threading
     protected boolean stopWorker = false;
@@ -252,7 +252,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
       colorFactory = new DefaultColorFactory();
 	  mScaleListener = new ScaleListener();
       mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-      mServiceUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+      mServiceUUID = UUID_OTHER_DEVICE;
       
       progressDialog = new ProgressDialog(context);
       
@@ -280,7 +280,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	  this.programSettings = programSettings;
 	  colorFactory = new DefaultColorFactory();
       mScaleListener = new ScaleListener();
-      mServiceUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+      mServiceUUID = UUID_OTHER_DEVICE;
       mScaleDetector = new ScaleGestureDetector(context, mScaleListener);
       
       progressDialog = new ProgressDialog(context);
@@ -1646,7 +1646,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
   		                    		findLayerById(0).spriteFactory.setVisible("SCN_" + languagePrefix, true);
   		                    		findLayerById(1).spriteFactory.setVisible("CHECK", true);
   		                    		scanType = programSettings.getScanType();
-  		                    		if (scanType == 2)
+  		                    		if (scanType == SCANTYPE_PARALLEL)
   		                    			findLayerById(1).spriteFactory.setPosition("CHECK", 550.0f * this.m_ratio, 145.0f * this.m_ratio);
   		                    		else
   		                    			findLayerById(1).spriteFactory.setPosition("CHECK", 292.0f *this.m_ratio, 145.0f * this.m_ratio);
@@ -1657,7 +1657,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
   		                    		Layer uiLayer = findLayerById(1);
   		                    		uiLayer.textFactory.setVisible("SDISP_1", true);
   		                    		uiLayer.textFactory.setVisible("SDISP_2", true);
-  		                    		this.scanType = 2;
+  		                    		this.scanType = SCANTYPE_PARALLEL;
   				        		}
   				        	} else if ((x >= 390.0f*this.m_ratio) && (x <= 715.0f*this.m_ratio) && (y >= 122.0f*this.m_ratio) && (y <= 272f*this.m_ratio)) {
   				        		if (mConnectedDevice == null) 
@@ -1749,10 +1749,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
   			        	case DISPMODE_3D_GROUND_SCAN_PREPARE:
   			    	        setDisplayAngle(DISPANGLE_TOP);
   				        	if ((x >= 540.0f*this.m_ratio) && (x <= 605.0f*this.m_ratio) && (y >= 135.0f*this.m_ratio) && (y <= 200f*this.m_ratio)) {
-	  			        		programSettings.setScanType(2);
+	  			        		programSettings.setScanType(SCANTYPE_PARALLEL);
 	  		                    findLayerById(1).spriteFactory.setPosition("CHECK", 550.0f * this.m_ratio, 145.0f * this.m_ratio);
   					    	} else if ((x >= 285.0f*this.m_ratio) && (x <= 350.0f*this.m_ratio) && (y >= 135.0f*this.m_ratio) && (y <= 200f*this.m_ratio)) {
-	  				        	programSettings.setScanType(1);
+	  				        	programSettings.setScanType(SCANTYPE_ZIGZAG);
 	  				        	findLayerById(1).spriteFactory.setPosition("CHECK", 292.0f *this.m_ratio, 145.0f *this.m_ratio);
   					    	} else if ((x >= 410.0f*this.m_ratio) && (x <= 490.0f*this.m_ratio) && (y >= 225.0f*this.m_ratio) && (y <= 305f*this.m_ratio)) {
   	  				        	if ((--this.rowsToSet) <= 1) this.rowsToSet = 1;
@@ -1844,49 +1844,49 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 					                    public void onClick(DialogInterface dialog, int id) {
 					        		    		switch (id) {
 					    	        				case 0:
-					    	        					grdFile.setGroundType(0);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_NEUTRAL);
 					    	        					break;
 					    	        				case 1:
-					    	        					grdFile.setGroundType(1);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_CONCRETE);
 					    	        					break;
 					    	        				case 2:
-					    	        					grdFile.setGroundType(2);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_SILT);
 					    	        					break;
 					    	        				case 3:
-					    	        					grdFile.setGroundType(3);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_SANDY);
 					    	        					break;
 					    	        				case 4:
-					    	        					grdFile.setGroundType(4);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_CLAY);
 					    	        					break;
 					    	        				case 5:
-					    	        					grdFile.setGroundType(5);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_LIGHT_MINERAL);
 					    	        					break;
 					    	        				case 6:
-					    	        					grdFile.setGroundType(6);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_DENSE_MINERAL);
 					    	        					break;
 					    	        				case 7:
-					    	        					grdFile.setGroundType(7);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_ROCKY);
 					    	        					break;
 					    	        				case 8:
-					    	        					grdFile.setGroundType(8);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_FRESH_WATER);
 					    	        					break;
 					    	        				case 9:
-					    	        					grdFile.setGroundType(9);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_SALT_WATER);
 					    	        					break;
 					    	        				case 10:
-					    	        					grdFile.setGroundType(10);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_SNOW);
 					    	        					break;
 					    	        				case 11:
-					    	        					grdFile.setGroundType(11);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_FROZEN_SOIL);
 					    	        					break;
 					    	        				case 12:
-					    	        					grdFile.setGroundType(12);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_COAL);
 					    	        					break;
 					    	        				case 13:
-					    	        					grdFile.setGroundType(13);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_GRANITE);
 					    	        					break;
 					    	        				case 14:
-					    	        					grdFile.setGroundType(14);
+					    	        					grdFile.setGroundType(GRDFileContents.GROUNDTYPE_SALT);
 					    	        					break;
 					        		    		}
 					        		    		drawScales = true;
@@ -2174,17 +2174,17 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 			for (int r = 0; r < dataStack.size(); r++) {
     			int data = dataStack.get(r);
     			grdFile.setRowItem((rowsToSet - currScanPlaceY - 1), (columnsToSet - currScanPlaceX - 1), data);
-    			zigzagDirection = (scanType == 2) ? 1 : (((currScanPlaceX % 2) == 1) ? -1 : 1);
+    			zigzagDirection = (scanType == SCANTYPE_PARALLEL) ? 1 : (((currScanPlaceX % 2) == 1) ? -1 : 1);
     		
     			currScanPlaceY += zigzagDirection;
-    			if (currScanPlaceY >= rowsToSet && scanType == 2) {
+    			if (currScanPlaceY >= rowsToSet && scanType == SCANTYPE_PARALLEL) {
     				currScanPlaceY = 0;
     				currScanPlaceX++;
     				if (currScanPlaceX >= columnsToSet) {
     					finishAtNext = true;
     				}
     			}
-    			if (scanType == 1) {
+    			if (scanType == SCANTYPE_ZIGZAG) {
     				if (currScanPlaceY >= rowsToSet || currScanPlaceY < 0) {
     					currScanPlaceX++;
 						if (currScanPlaceY >= rowsToSet)

@@ -24,13 +24,13 @@ public class ProgramSettings {
 	protected Context context;
 	protected int rowsToSet = 5;
 	protected int columnsToSet = 10;
-	protected int scanType = 2;
+	protected int scanType = GlRenderer.SCANTYPE_PARALLEL;
 	
 	public ProgramSettings(Context context) {
 		defaultLanguage = "EN";
 		rowsToSet = 5;
 		columnsToSet = 10;
-		scanType = 2;
+		scanType = GlRenderer.SCANTYPE_PARALLEL;
 		
 		this.context = context;
 		// The device locale replaces the "EN" default before the file is read.
