@@ -41,7 +41,7 @@ public class ListBluetoothDevicesActivity extends Activity {
 
 				// The row position indexes deviceAttrs, so it must line up with deviceNames entry
 				// for entry.
-				String selectedValue=(String)deviceAttrs[position];
+				String selectedValue=deviceAttrs[position];
 				// The launching intent is reused as the result, so the caller gets its own extras
 				// back along with "action" and "deviceId".
 				Intent intent = getIntent();

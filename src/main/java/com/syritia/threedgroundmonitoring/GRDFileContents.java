@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 /**
  * Grid of float samples read from or written to a text file whose first line is "DSAA". Cells are
@@ -634,7 +633,6 @@ public class GRDFileContents {
 	 * so 2 and 6 give 4.
 	 */
 	private float interpolateTwoPoints(float x, float x1, float x2, float y1, float y2) {
-		float result = y1 + (x - x1) * (y2 - y1) / (x2 - x1);
-		return result;
+		return y1 + (x - x1) * (y2 - y1) / (x2 - x1);
 	}
 }

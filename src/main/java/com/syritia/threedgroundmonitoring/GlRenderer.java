@@ -709,7 +709,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	    		float[] g_vertex_buffer_data = new float[grdFile.getImpactCount() * grdFile.getScanLineOrder() * 3];
 	    		g_index_buffer_data = new short[grdFile.getImpactCount() * grdFile.getScanLineOrder() * 6];
 
-	    		indexLength = (int) g_index_buffer_data.length;
+	    		indexLength = g_index_buffer_data.length;
 	    		numReds=0;
 	    		numGreens=0;
 	    		numBlues=0;
@@ -875,18 +875,18 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 		            	glTextData.begin( gridTextColorRed, gridTextColorGreen, gridTextColorBlue, 1.00f );         // Begin text rendering
 		                glTextData.setScale(0.02f / this.m_ratio / Math.min(grdFile.getScanLineOrderIntact(), grdFile.getImpactCountIntact()));		
 		            	for (int i=1; i<=grdFile.getScanLineOrderIntact(); i++) {
-		            		String s = "" + ((int)grdFile.getScanLineOrderIntact() - i + 1);
-			                float f_x = -1.0f + (i-1)*(2.0f/((int)grdFile.getScanLineOrderIntact()-1)) - 2.0f/((int)(grdFile.getScanLineOrderIntact()-1))/2.0f;
+		            		String s = "" + (grdFile.getScanLineOrderIntact() - i + 1);
+			                float f_x = -1.0f + (i-1)*(2.0f/(grdFile.getScanLineOrderIntact()-1)) - 2.0f/(grdFile.getScanLineOrderIntact()-1)/2.0f;
 				            f_x += (2.0f/(grdFile.getScanLineOrderIntact()-1) - glTextData.getLength(s)) / 2.0f;
-			                float f_y = 1.0f  - -1*(2.0f/((int)grdFile.getImpactCountIntact()-1)) - 2.0f/((int)(grdFile.getImpactCountIntact()-1))/4.0f;
+			                float f_y = 1.0f  - -1*(2.0f/(grdFile.getImpactCountIntact()-1)) - 2.0f/(grdFile.getImpactCountIntact()-1)/4.0f;
 			                f_y += (2.0f/(grdFile.getImpactCountIntact()-1) - glTextData.getCharHeight()) / 8.0f;
 		            		glTextData.draw(s, f_x, f_y );
 		            	}
 		            	for (int j=1;j<=grdFile.getImpactCountIntact();j++) {
-		            		String s = "" + ((int)grdFile.getImpactCountIntact() - j + 1);
-			                float f_x = 	-1.0f + (grdFile.getScanLineOrderIntact())*(2.0f/((int)grdFile.getScanLineOrderIntact()-1)) - 2.0f/((int)(grdFile.getScanLineOrderIntact()-1))/2.0f;
+		            		String s = "" + (grdFile.getImpactCountIntact() - j + 1);
+			                float f_x = 	-1.0f + (grdFile.getScanLineOrderIntact())*(2.0f/(grdFile.getScanLineOrderIntact()-1)) - 2.0f/(grdFile.getScanLineOrderIntact()-1)/2.0f;
 				            f_x += (2.0f/(grdFile.getScanLineOrderIntact()-1) - glTextData.getLength(s)) / 2.0f;
-			                float f_y = 	1.0f  	- (j-1)*(2.0f/((int)grdFile.getImpactCountIntact()-1))  	- 2.0f/((int)(grdFile.getImpactCountIntact()-1))/4.0f;
+			                float f_y = 	1.0f  	- (j-1)*(2.0f/(grdFile.getImpactCountIntact()-1))  	- 2.0f/(grdFile.getImpactCountIntact()-1)/4.0f;
 			                f_y += (2.0f/(grdFile.getImpactCountIntact()-1) - glTextData.getCharHeight()) / 8.0f;
 		            		glTextData.draw(s, f_x, f_y );
 		            	}
@@ -899,9 +899,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	            		for (int i=0; i<grdFile.getScanLineOrderIntact(); i++) {
 	            			for (int j = 0; j< grdFile.getImpactCountIntact(); j++) {
 	            				String s = "" + (int)grdFile.getZIntactFromSource(j,i);
-				                float f_x = -1.0f + (i)*(2.0f/((int)grdFile.getScanLineOrderIntact()-1))  		- 2.0f/((int)(grdFile.getScanLineOrderIntact()-1))/2.0f;
+				                float f_x = -1.0f + (i)*(2.0f/(grdFile.getScanLineOrderIntact()-1))  		- 2.0f/(grdFile.getScanLineOrderIntact()-1)/2.0f;
 					            f_x += (2.0f/(grdFile.getScanLineOrderIntact()-1) - glTextData.getLength(s)) / 2.0f;
-				                float f_y = 1.0f - (j)*(2.0f/((int)grdFile.getImpactCountIntact()-1))  	- 2.0f/((int)(grdFile.getImpactCountIntact()-1))/4.0f;
+				                float f_y = 1.0f - (j)*(2.0f/(grdFile.getImpactCountIntact()-1))  	- 2.0f/(grdFile.getImpactCountIntact()-1)/4.0f;
 				                f_y += (2.0f/(grdFile.getImpactCountIntact()-1) - glTextData.getCharHeight()) / 8.0f;
 				                
 	    	                    glTextData.draw(s, f_x, f_y );
@@ -917,9 +917,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 	            		for (int i=0; i<grdFile.getScanLineOrderIntact(); i++) {
 	            			for (int j = 0; j < grdFile.getImpactCountIntact(); j++) {
 	            				String s = new DecimalFormat("##.##").format(grdFile.getDepthValue(j, i));
-				                float f_x = -1.0f + (i )*(2.0f/((int)grdFile.getScanLineOrderIntact()-1))  - 2.0f/((int)(grdFile.getScanLineOrderIntact()-1))/2.0f;
+				                float f_x = -1.0f + (i )*(2.0f/(grdFile.getScanLineOrderIntact()-1))  - 2.0f/(grdFile.getScanLineOrderIntact()-1)/2.0f;
 					            f_x += (2.0f/(grdFile.getScanLineOrderIntact()-1) - glTextData.getLength(s)) / 2.0f;
-				                float f_y = 1.0f  - (j)*(2.0f/((int)grdFile.getImpactCountIntact()-1))  	- 2.0f/((int)(grdFile.getImpactCountIntact()-1))/4.0f;
+				                float f_y = 1.0f  - (j)*(2.0f/(grdFile.getImpactCountIntact()-1))  	- 2.0f/(grdFile.getImpactCountIntact()-1)/4.0f;
 				                f_y += (2.0f/(grdFile.getImpactCountIntact()-1) - glTextData.getCharHeight()) / 8.0f;
 
 	    	                    glTextData.draw(s, f_x, f_y );
@@ -1007,7 +1007,6 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 		    			prepare_i = 0;
 		    			prepare_j++;
 		    			if (prepare_j >= g_imc) {
-		    		    	findLayerById(1);
 
 		    		    	float coeff = (float)g_sco*(float)g_imc;
 		    	    		ratio1 = new DecimalFormat("##.#").format(((float)this.numReds 	 / coeff) * 100f) + "%";
@@ -1016,12 +1015,12 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 		    	    		ratio4 = new DecimalFormat("##.#").format(((float)this.numCyans   / coeff) * 100f) + "%";
 		    	    		ratio5 = new DecimalFormat("##.#").format(((float)this.numBlues   / coeff) * 100f) + "%";
 
-		    	    		indexLength = (int) g_index_buffer_data.length;
+		    	    		indexLength = g_index_buffer_data.length;
 					    	for (int g_i=0; g_i<=grdFile.getScanLineOrderIntact(); g_i++)
 					    		for (int g_j=0; g_j<=grdFile.getImpactCountIntact();g_j++) {
 					    			g_idx = (grdFile.getScanLineOrderIntact()+1)*g_j + g_i;
-				    	    		g_vertex_buffer_data_grd[ (g_idx*3) + 0] = -1.0f + g_i*(2.0f/(grdFile.getScanLineOrderIntact()-1)) - 2.0f/((int)(grdFile.getScanLineOrderIntact()-1))/2.0f;
-				    	    		g_vertex_buffer_data_grd[ (g_idx*3) + 1] = 1.0f	- g_j*(2.0f/(grdFile.getImpactCountIntact()-1)) + 2.0f/((int)(grdFile.getImpactCountIntact()-1))/2.0f;
+				    	    		g_vertex_buffer_data_grd[ (g_idx*3) + 0] = -1.0f + g_i*(2.0f/(grdFile.getScanLineOrderIntact()-1)) - 2.0f/(grdFile.getScanLineOrderIntact()-1)/2.0f;
+				    	    		g_vertex_buffer_data_grd[ (g_idx*3) + 1] = 1.0f	- g_j*(2.0f/(grdFile.getImpactCountIntact()-1)) + 2.0f/(grdFile.getImpactCountIntact()-1)/2.0f;
 				    	    		g_vertex_buffer_data_grd[ (g_idx*3) + 2] = 0.0f;
 
 					    	        g_colors_grd[ (g_idx*4) + 0] = 255f;
@@ -1041,7 +1040,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 										g_index_buffer_data_grd[g_idx + 7] = (short) ((grdFile.getScanLineOrderIntact()+1)*g_j+g_i);
 					    	        }
 					    		}
-						    	indexLinesLength = (int) g_index_buffer_data_grd.length;
+						    	indexLinesLength = g_index_buffer_data_grd.length;
 
 					    		ByteBuffer vbb = ByteBuffer.allocateDirect(g_vertex_buffer_data.length * 4);
 					    		vbb.order(ByteOrder.nativeOrder());
@@ -1158,8 +1157,6 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
 	private void prepareGrid() {
-		int displayMode = DISPMODE_VIEW_GRD_PREPARE; 
-    	findLayerById(1);
     	dataVisible = false;
 
         findLayerById(0).spriteFactory.setVisible("MAINMENU_" + languagePrefix, false);
@@ -1181,7 +1178,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     		findLayerById(0).spriteFactory.setVisible("GRDBACKGROUND_" + gridModePrefix + "_L", false);
     		setDisplayMode(DISPMODE_MENU);
         } else {
-        	prepareNext(displayMode);
+        	prepareNext(DISPMODE_VIEW_GRD_PREPARE);
         }
         
 	}
@@ -1735,8 +1732,8 @@ public class GlRenderer implements GLSurfaceView.Renderer {
   	    	    		    		String[] deviceNames = new String[programSettings.getLastScannedBluetoothDevices().size()];
   		    	    		    		String[] deviceAttrs = new String[programSettings.getLastScannedBluetoothDevices().size()];
   	    	                    for (int i = 0; i < programSettings.getLastScannedBluetoothDevices().size(); i++) { 
-  	    	                  	  deviceNames[i] = ((BluetoothDeviceInfo) programSettings.getLastScannedBluetoothDevices().get(i)).getDeviceName();
-  	    	                  	  deviceAttrs[i] = ((BluetoothDeviceInfo) programSettings.getLastScannedBluetoothDevices().get(i)).getDeviceAddress();
+  	    	                  	  deviceNames[i] = programSettings.getLastScannedBluetoothDevices().get(i).getDeviceName();
+  	    	                  	  deviceAttrs[i] = programSettings.getLastScannedBluetoothDevices().get(i).getDeviceAddress();
   	    	                    }
   		    	                Intent intent = new Intent(context, ListBluetoothDevicesActivity.class);
   		    	                intent.putExtra("DEVICE_NAMES", deviceNames);
@@ -2034,7 +2031,6 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 				        	break;
 				        case DISPMODE_VIEW_GRD_PREPARE_CANCEL:
 				        	if ((x >= (int)(370.0f*this.m_ratio)) && (x <= ((int)(370.0f*this.m_ratio) + (int)(163.0f*this.m_ratio))) && (y >= (int)(390.0f*this.m_ratio)) && (y <= ((int)(390.0f*this.m_ratio) + (int)(55.0f*this.m_ratio)))) {
-				        		findLayerById(1);
 			            		findLayerById(30).spriteFactory.setVisible("CONFIRM_" + languagePrefix, false);
 				            	findLayerById(0).spriteFactory.setVisible("MAINMENU_" + languagePrefix, true);
 				                findLayerById(0).spriteFactory.setVisible("GRDBACKGROUND_" + gridModePrefix, false);
@@ -2059,7 +2055,6 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 			            		findLayerById(0).spriteFactory.setVisible("GRDBACKGROUND_" + gridModePrefix + ((!openMode)?"_L":""), false);
 			    	        	findLayerById(0).spriteFactory.setVisible("GRDBACKGROUND_" + gridModePrefix + ((openMode)?"_L":""), true);
 			
-			            		findLayerById(1);
 			    	        	for (int i=0; i<layers.size(); i++) {
 			    	        		if (layers.get(i).id == 1) {
 			    	        			layers.set(i, new Layer(1)); //reset layer
@@ -2247,7 +2242,6 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             	}
     		}
     		
-		    findLayerById(1);
 
     		ratio1 = new DecimalFormat("##.#").format(((float)this.numReds 	 / ((float)grdFile.getScanLineOrder()*grdFile.getImpactCount())) * 100f) + "%";
     		ratio2 = new DecimalFormat("##.#").format(((float)this.numYellows / ((float)grdFile.getScanLineOrder()*grdFile.getImpactCount())) * 100f) + "%";
@@ -2294,7 +2288,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 			sprite = new Sprite(fileName, width, height, gl, context, m_height);
 			
 		sprite.setPosition(left, top);
-		findLayerById(layer).spriteFactory.add(id, (sprite));
+		findLayerById(layer).spriteFactory.add(id, sprite);
 		findLayerById(layer).spriteFactory.setVisible(id, visible);
 	}
 
@@ -2403,10 +2397,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     	    if ((maxD > dangerUp) || (minD < dangerDown)) {
     	    	// Wide value range: map the reading onto 60 color steps around the average
 		    	float len = 30.0f / (average + 0.001f - minD);
-                float val = ((v - (float) minD)) * len;
+                float val = (v - minD) * len;
                 if (v > average) {
                     len = 30.0f / (maxD + 0.001f - average);
-                    val = 30.0f + ((v - (float) average)) * len;
+                    val = 30.0f + (v - average) * len;
                 }
 	            switch ((int)Math.floor(val)) {
 	            	case 0:
@@ -2694,12 +2688,11 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     	        			if (bytesAvailable > 0) {
     	        				byte[] arrayOfByte = new byte[bytesAvailable];
     	        				inputStream.read(arrayOfByte);
-    	        				ReentrantLock lock = dataLock;
-    	        				lock.lock();
+    	        				dataLock.lock();
     	        				try {
     	        					processBytes(arrayOfByte, (displayMode == DISPMODE_3D_GROUND_SCAN_REALTIME) ? TARGET_GROUND : TARGET_REALTIME);
     	        				} finally {
-    	        					lock.unlock();
+    	        					dataLock.unlock();
     	        				}
     	        			}
     	        		} catch (Exception ex) {
